@@ -126,18 +126,19 @@ public class FullscreenAdsManager extends AdsManager {
 					URL url = new URL(video_url);
 					URLConnection conexion = url.openConnection();
 					conexion.connect();
-					InputStream input = new BufferedInputStream(url.openStream(), 8192);
-					OutputStream output = new FileOutputStream(context.getFilesDir()
-							.getAbsolutePath() + "/data/appnext/videos/" + fileName);
-					int count;
-					byte data[] = new byte[1024];
-					while ((count = input.read(data)) != -1)
-						output.write(data, 0, count);
+					// renamed once whole, so a dropped download is not reused
+					File part = new File(f.getPath() + ".part");
+					try (InputStream input = new BufferedInputStream(url.openStream(), 8192);
+							OutputStream output = new FileOutputStream(part)) {
+						int count;
+						byte data[] = new byte[1024];
+						while ((count = input.read(data)) != -1)
+							output.write(data, 0, count);
+						output.flush();
+					}
+					part.renameTo(f);
 					AppnextHelperClass.log("downloaded " + context.getFilesDir()
 							.getAbsolutePath() + "/data/appnext/videos/" + fileName);
-					output.flush();
-					output.close();
-					input.close();
 					// Reports elapsed milliseconds since the load started, which includes the page
 					// fetch before the download.
 					AppnextHelperClass.report("15.12.17.RVSDK", container

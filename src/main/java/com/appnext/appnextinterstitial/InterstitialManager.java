@@ -1,8 +1,6 @@
 package com.appnext.appnextinterstitial;
 
-/**
- * The app's request options for the ad list; null until the app sets them.
- */
+// the app's request options for the ad list; null until set
 public class InterstitialManager {
 
 	private static String categories;

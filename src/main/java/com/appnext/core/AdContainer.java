@@ -2,9 +2,7 @@ package com.appnext.core;
 
 import java.util.ArrayList;
 
-/**
- * One placement's loaded ads and the ad page they are shown in.
- */
+// one placement's loaded ads and the ad page they are shown in
 public class AdContainer {
 
 	private String placementID;

@@ -9,17 +9,12 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-/**
- * Base of the ad managers: loads a placement's ad list on a background thread and keeps the ads
- * that the subclass accepts, one container per placement.
- */
+// loads a placement's ad list on a background thread, one container per placement
 public abstract class AdsManager {
 
 	private HashMap containers = new HashMap();
 
-	/**
-	 * Told once per load, on the loading thread.
-	 */
+	// told once per load, on the loading thread
 	public interface AdsManagerListener {
 		void onAdLoaded(String placementId);
 		void onError(String error);
@@ -57,9 +52,7 @@ public abstract class AdsManager {
 		}.start();
 	}
 
-	/**
-	 * Hands the error to onError, URL-encoded as the reports take it.
-	 */
+	// URL-encoded, as the reports take it
 	protected void reportError(String error, String placementId) {
 		onError(URLEncoder.encode(error), placementId);
 	}

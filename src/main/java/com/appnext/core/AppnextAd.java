@@ -2,9 +2,7 @@ package com.appnext.core;
 
 import org.json.JSONObject;
 
-/**
- * One ad of the ad list; a field the list leaves out reads "".
- */
+// one ad of the ad list; a field the list leaves out reads ""
 public class AppnextAd {
 
 	private JSONObject json;

@@ -16,16 +16,11 @@ import java.util.HashMap;
 import java.util.Scanner;
 import java.util.UUID;
 
-/**
- * Static helpers of the ad managers: HTTP calls, event reports, the log and device values.
- */
 public class AppnextHelperClass {
 
 	private static final String TAG = "appnext";
 
-	/**
-	 * GETs url, or POSTs params form-encoded when they are not null; returns the body.
-	 */
+	// GETs url, or POSTs params form-encoded when not null; returns the body
 	public static String performURLCall(String url, HashMap params) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		if (params != null) {
@@ -45,10 +40,7 @@ public class AppnextHelperClass {
 		return body.hasNext() ? body.next() : "";
 	}
 
-	/**
-	 * Sends an event to the stats address; param comes URL-encoded where needed. A failed report is
-	 * only logged.
-	 */
+	// param comes URL-encoded; a failed report is only logged
 	public static void report(String tid, String placementId, String param, String event) {
 		try {
 			performURLCall("https://admin.appnext.com/stats.aspx?tid=" + tid + "&id=" + placementId
@@ -62,9 +54,7 @@ public class AppnextHelperClass {
 		Log.v(TAG, message);
 	}
 
-	/**
-	 * No advertising-id service here: a random id, made once and kept in the app's preferences.
-	 */
+	// no advertising-id service here: a random id kept in the app's preferences
 	public static synchronized String getAdsID(Context context) {
 		SharedPreferences preferences = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
 		if (!preferences.contains("adsid"))

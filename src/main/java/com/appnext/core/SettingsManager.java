@@ -5,10 +5,7 @@ import org.json.JSONObject;
 import java.util.HashMap;
 import java.util.Iterator;
 
-/**
- * Base of the settings managers: reads the JSON config at getUrl() on first use and keeps it for
- * that address; a failed read gives null and is tried again on the next call.
- */
+// reads the JSON config at getUrl() once per address; a failed read gives null and is retried
 public abstract class SettingsManager {
 
 	private HashMap config;

@@ -17,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.HashMap;
 
@@ -73,6 +75,21 @@ public class FullscreenAdsManagerTest {
 		assertFalse(manager.isReady(context, "p"));
 		manager.clearShownList();
 		video("a-high.mp4").delete();
+		assertFalse(manager.isReady(context, "p"));
+		// the video's connection drops midway
+		final ServerSocket drop = new ServerSocket(0);
+		write("inventory.json", "{apps: [{videoUrl: 'http://127.0.0.1:" + drop.getLocalPort() + "/d.mp4'}]}");
+		new Thread() {
+			public void run() {
+				// the first is connect()'s
+				try (Socket unused = drop.accept(); Socket socket = drop.accept()) {
+					socket.getInputStream().read(new byte[999]);
+					socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5\r\nvideo".getBytes());
+				} catch (Exception e) {
+				}
+			}
+		}.start();
+		Example.load(context, "p");
 		assertFalse(manager.isReady(context, "p"));
 	}
 
