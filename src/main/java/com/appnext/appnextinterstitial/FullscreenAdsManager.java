@@ -44,14 +44,14 @@ public class FullscreenAdsManager extends AdsManager {
 	 * True as soon as any ad has one non-empty video URL of the four variants.
 	 */
 	private boolean hasVideo(ArrayList ads){
-		boolean b = false;
+		boolean found = false;
 		for (AppnextAd ad : (ArrayList<AppnextAd>)ads){
 			if (!ad.getVideoUrl().equals("") || !ad.getVideoUrlHigh().equals("") || !ad.getVideoUrl30Sec().equals("") || !ad.getVideoUrlHigh30Sec().equals("")){
-				b = true;
+				found = true;
 				break;
 			}
 		}
-		return b;
+		return found;
 	}
 
 	@Override
